@@ -445,7 +445,6 @@ public class frmMain extends JFrame {
 							// The numbered form goes to Todas and the tag tabs. Atual gets the raw
 							// line.
 							String vMensagem = cont + ": " + vRetorno;
-							cont++;
 							txaTodas.append(vMensagem);
 							// Moving the caret to the end keeps each tab scrolled to the newest
 							// line.

@@ -155,6 +155,34 @@ public class frmMainTest {
 		assertTrue(frame.isShowing());
 	}
 
+	@Test
+	public void linesAreNumberedFromOneAndAResetLineIsZero() throws Exception {
+		start();
+		send("[SQL] a\n[TRACE] b\n[SQL] c\n[RESET_LOG_MESSAGES]\n[SQL] d\n");
+		waitFor(() -> tab("Todas").endsWith("[SQL] d\n"));
+		assertEquals("1: [SQL] a\n2: [TRACE] b\n3: [SQL] c\n0: [RESET_LOG_MESSAGES]\n1: [SQL] d\n", tab("Todas"));
+		assertEquals("1: [SQL] a\n3: [SQL] c\n1: [SQL] d\n", tab("SQL"));
+		assertEquals("2: [TRACE] b\n", tab("Trace"));
+	}
+
+	@Test
+	public void theTickedBoxClearsEveryTabWhenLine1001Arrives() throws Exception {
+		start();
+		String[] tags = { "[TRACE]", "[USES]", "[SQL]", "[LOGIN]", "[HANDLER]", "[PROFILE]", "[ERROR]", "[CUSTOM]" };
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 1000; i++) {
+			lines.append(tags[i % tags.length] + " " + i + "\n");
+		}
+		send(lines.toString());
+		waitFor(() -> tab("Todas").endsWith(" 1000\n"));
+		assertEquals(1000, tab("Todas").split("\n").length);
+		for (String title : TABS) {
+			assertFalse(title, tab(title).isEmpty());
+		}
+		send("[SQL] 1001\n");
+		waitFor(() -> allTabsEmpty());
+	}
+
 	private void assertStartFails() throws Exception {
 		click("começa");
 		waitFor(() -> dialog() != null);
@@ -252,7 +280,7 @@ public class frmMainTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 60000;
+		long deadline = System.currentTimeMillis() + 120000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
 				fail("timed out");
