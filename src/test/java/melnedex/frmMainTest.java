@@ -12,7 +12,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -69,29 +68,24 @@ public class frmMainTest {
 	@Test
 	public void linesAreRoutedToTheTabsOfTheirTags() throws Exception {
 		start();
-		try (Socket client = new Socket("localhost", port)) {
-			PrintWriter out = new PrintWriter(client.getOutputStream(), true);
-			String all = "[TRACE] t\n[USES] u\n[SQL] s\n[LOGIN] l\n[HANDLER] h\n[PROFILE] p\n[ERROR] e1\n[ERRORS] e2\n"
-					+ "[CUSTOM] c\nplain\n[SQL] s2\nafter\n";
-			out.print(all);
-			out.flush();
-			waitFor(() -> unnumbered("Todas").equals(all));
-			assertEquals(all, tab("Pág.Atual"));
-			assertEquals("[TRACE] t\n", unnumbered("Trace"));
-			assertEquals("[USES] u\n", unnumbered("Uses"));
-			assertEquals("[SQL] s\n[SQL] s2\n", unnumbered("SQL"));
-			assertEquals("[LOGIN] l\n", unnumbered("Login"));
-			assertEquals("[HANDLER] h\n", unnumbered("Handler"));
-			assertEquals("[PROFILE] p\n", unnumbered("Profile"));
-			assertEquals("[ERROR] e1\n[ERRORS] e2\n", unnumbered("Error"));
-			assertEquals("[CUSTOM] c\nplain\n", unnumbered("Custom"));
+		String all = "[TRACE] t\n[USES] u\n[SQL] s\n[LOGIN] l\n[HANDLER] h\n[PROFILE] p\n[ERROR] e1\n[ERRORS] e2\n"
+				+ "[CUSTOM] c\nplain\n[SQL] s2\nafter\n";
+		send(all);
+		waitFor(() -> unnumbered("Todas").equals(all));
+		assertEquals(all, tab("Pág.Atual"));
+		assertEquals("[TRACE] t\n", unnumbered("Trace"));
+		assertEquals("[USES] u\n", unnumbered("Uses"));
+		assertEquals("[SQL] s\n[SQL] s2\n", unnumbered("SQL"));
+		assertEquals("[LOGIN] l\n", unnumbered("Login"));
+		assertEquals("[HANDLER] h\n", unnumbered("Handler"));
+		assertEquals("[PROFILE] p\n", unnumbered("Profile"));
+		assertEquals("[ERROR] e1\n[ERRORS] e2\n", unnumbered("Error"));
+		assertEquals("[CUSTOM] c\nplain\n", unnumbered("Custom"));
 
-			out.print("[RESET_LOG_MESSAGES]\nx\n");
-			out.flush();
-			waitFor(() -> unnumbered("Todas").endsWith("[RESET_LOG_MESSAGES]\nx\n"));
-			assertTrue(tab("Pág.Atual"), tab("Pág.Atual").matches(
-					"\\[INIT\\] Processo iniciando em \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\n\\[RESET_LOG_MESSAGES\\]\nx\n"));
-		}
+		send("[RESET_LOG_MESSAGES]\nx\n");
+		waitFor(() -> unnumbered("Todas").endsWith("[RESET_LOG_MESSAGES]\nx\n"));
+		assertTrue(tab("Pág.Atual"), tab("Pág.Atual").matches(
+				"\\[INIT\\] Processo iniciando em \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\n\\[RESET_LOG_MESSAGES\\]\nx\n"));
 	}
 
 	@Test
@@ -202,7 +196,7 @@ public class frmMainTest {
 		waitFor(() -> button("para").isEnabled());
 	}
 
-	static void send(String lines) throws IOException {
+	private static void send(String lines) throws IOException {
 		try (Socket client = new Socket("localhost", port)) {
 			client.getOutputStream().write(lines.getBytes("UTF-8"));
 		}
@@ -212,11 +206,11 @@ public class frmMainTest {
 		EventQueue.invokeAndWait(() -> field().setText(text));
 	}
 
-	static void click(String text) {
+	private static void click(String text) {
 		EventQueue.invokeLater(() -> button(text).doClick());
 	}
 
-	static boolean allTabsEmpty() {
+	private static boolean allTabsEmpty() {
 		for (String title : TABS) {
 			if (!tab(title).isEmpty()) {
 				return false;
@@ -225,7 +219,7 @@ public class frmMainTest {
 		return true;
 	}
 
-	static String tab(String title) {
+	private static String tab(String title) {
 		JTabbedPane tabs = find(frame, JTabbedPane.class, null);
 		JScrollPane scroll = (JScrollPane) tabs.getComponentAt(tabs.indexOfTab(title));
 		return ((JTextArea) scroll.getViewport().getView()).getText();
@@ -279,7 +273,7 @@ public class frmMainTest {
 		return null;
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 120000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
