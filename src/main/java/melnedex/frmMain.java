@@ -355,9 +355,13 @@ public class frmMain extends JFrame {
 			para = true;
 			th.interrupt();
 			lblCon.setText("não conectado");
-			// Closing the server socket makes a blocked accept() in the reader thread throw, which
-			// ends that thread through its catch block.
+			// Closing the server socket makes a blocked accept() in the reader thread throw, and
+			// closing the client socket does the same to a blocked read, which ends that thread
+			// through its catch block.
 			srv.close();
+			if (skt != null) {
+				skt.close();
+			}
 			btnPara.setEnabled(false);
 			btnComeca.setEnabled(true);
 			txtPorta.setEnabled(true);
@@ -368,8 +372,8 @@ public class frmMain extends JFrame {
 	}
 
 	/**
-	 * Also called from the reader thread with a null event for automatic clearing, so evt must not
-	 * be used here.
+	 * Also called on the event thread with a null event for the reader's automatic clearing, so evt
+	 * must not be used here.
 	 */
 	private void btnLimpaActionPerformed(java.awt.event.ActionEvent evt) {
 		txaAtual.setText("");
@@ -419,86 +423,93 @@ public class frmMain extends JFrame {
 	 */
 	public void execute() {
 		th = new Thread(new Runnable() {
+			int cont = 0;
+			boolean flagCustom = false;
+			String vRetorno;
+
 			public void run() {
-				int cont = 0;
-				boolean flagCustom = false;
 				try {
 					// Blocks until the first client connects.
 					skt = srv.accept();
 					in = new BufferedReader(new InputStreamReader(skt.getInputStream()));
 					while ((!Thread.currentThread().isInterrupted()) && (!para)) {
-						String vRetorno;
 						while ((vRetorno = in.readLine()) != null) {
-							// readLine strips the line terminator, so it is put back before the
-							// line is appended to the text areas.
-							vRetorno += '\n';
-							cont++;
-							// Marks the start of a new page. The current-page tab is cleared and
-							// gets a timestamped header, and the count restarts, so this line
-							// itself is shown as "0: " in the numbered tabs.
-							if (vRetorno.startsWith("[RESET_LOG_MESSAGES]")) {
-								txaAtual.setText("");
-								Date data = new Date();
-								txaAtual.append("[INIT] Processo iniciando em " + dateFormat.format(data) + "\n");
-								cont = 0;
-							}
-							// The numbered form goes to Todas and the tag tabs. Atual gets the raw
-							// line.
-							String vMensagem = cont + ": " + vRetorno;
-							txaTodas.append(vMensagem);
-							// Moving the caret to the end keeps each tab scrolled to the newest
-							// line.
-							txaTodas.setCaretPosition(txaTodas.getDocument().getLength());
-							txaAtual.append(vRetorno);
-							txaAtual.setCaretPosition(txaAtual.getDocument().getLength());
-							// The tag tests are independent ifs, so every line is checked against
-							// every tag, and each match also ends custom mode.
-							if (vRetorno.startsWith("[TRACE]")) {
-								txaTrace.append(vMensagem);
-								txaTrace.setCaretPosition(txaTrace.getDocument().getLength());
-								flagCustom = false;
-							}
-							if (vRetorno.startsWith("[USES]")) {
-								txaUses.append(vMensagem);
-								txaUses.setCaretPosition(txaUses.getDocument().getLength());
-								flagCustom = false;
-							}
-							if (vRetorno.startsWith("[SQL]")) {
-								txaSQL.append(vMensagem);
-								txaSQL.setCaretPosition(txaSQL.getDocument().getLength());
-								flagCustom = false;
-							}
-							if (vRetorno.startsWith("[LOGIN]")) {
-								txaLogin.append(vMensagem);
-								txaLogin.setCaretPosition(txaLogin.getDocument().getLength());
-								flagCustom = false;
-							}
-							if (vRetorno.startsWith("[HANDLER]")) {
-								txaHandler.append(vMensagem);
-								txaHandler.setCaretPosition(txaHandler.getDocument().getLength());
-								flagCustom = false;
-							}
-							if (vRetorno.startsWith("[PROFILE]")) {
-								txaProfile.append(vMensagem);
-								txaProfile.setCaretPosition(txaProfile.getDocument().getLength());
-								flagCustom = false;
-							}
-							// "[ERRORS]" does not start with "[ERROR]", so both prefixes are
-							// tested.
-							if ((vRetorno.startsWith("[ERRORS]")) || (vRetorno.startsWith("[ERROR]"))) {
-								txaError.append(vMensagem);
-								txaError.setCaretPosition(txaError.getDocument().getLength());
-								flagCustom = false;
-							}
-							// once a [CUSTOM] line arrives, every following line goes here until another tag shows up
-							if ((vRetorno.startsWith("[CUSTOM]")) || (flagCustom)) {
-								// This test must stay after the tag tests. They clear flagCustom
-								// first, so a line with a listed tag ends custom mode and is not
-								// copied here. Lines with any other prefix keep custom mode going.
-								txaCustom.append(vMensagem);
-								txaCustom.setCaretPosition(txaCustom.getDocument().getLength());
-								flagCustom = true;
-							}
+							// The text areas are changed on the event thread only, so a click on
+							// limpa cannot come between an append and the caret move after it.
+							EventQueue.invokeAndWait(new Runnable() {
+								public void run() {
+									// readLine strips the line terminator, so it is put back before the
+									// line is appended to the text areas.
+									vRetorno += '\n';
+									cont++;
+									// Marks the start of a new page. The current-page tab is cleared and
+									// gets a timestamped header, and the count restarts, so this line
+									// itself is shown as "0: " in the numbered tabs.
+									if (vRetorno.startsWith("[RESET_LOG_MESSAGES]")) {
+										txaAtual.setText("");
+										Date data = new Date();
+										txaAtual.append("[INIT] Processo iniciando em " + dateFormat.format(data) + "\n");
+										cont = 0;
+									}
+									// The numbered form goes to Todas and the tag tabs. Atual gets the raw
+									// line.
+									String vMensagem = cont + ": " + vRetorno;
+									txaTodas.append(vMensagem);
+									// Moving the caret to the end keeps each tab scrolled to the newest
+									// line.
+									txaTodas.setCaretPosition(txaTodas.getDocument().getLength());
+									txaAtual.append(vRetorno);
+									txaAtual.setCaretPosition(txaAtual.getDocument().getLength());
+									// The tag tests are independent ifs, so every line is checked against
+									// every tag, and each match also ends custom mode.
+									if (vRetorno.startsWith("[TRACE]")) {
+										txaTrace.append(vMensagem);
+										txaTrace.setCaretPosition(txaTrace.getDocument().getLength());
+										flagCustom = false;
+									}
+									if (vRetorno.startsWith("[USES]")) {
+										txaUses.append(vMensagem);
+										txaUses.setCaretPosition(txaUses.getDocument().getLength());
+										flagCustom = false;
+									}
+									if (vRetorno.startsWith("[SQL]")) {
+										txaSQL.append(vMensagem);
+										txaSQL.setCaretPosition(txaSQL.getDocument().getLength());
+										flagCustom = false;
+									}
+									if (vRetorno.startsWith("[LOGIN]")) {
+										txaLogin.append(vMensagem);
+										txaLogin.setCaretPosition(txaLogin.getDocument().getLength());
+										flagCustom = false;
+									}
+									if (vRetorno.startsWith("[HANDLER]")) {
+										txaHandler.append(vMensagem);
+										txaHandler.setCaretPosition(txaHandler.getDocument().getLength());
+										flagCustom = false;
+									}
+									if (vRetorno.startsWith("[PROFILE]")) {
+										txaProfile.append(vMensagem);
+										txaProfile.setCaretPosition(txaProfile.getDocument().getLength());
+										flagCustom = false;
+									}
+									// "[ERRORS]" does not start with "[ERROR]", so both prefixes are
+									// tested.
+									if ((vRetorno.startsWith("[ERRORS]")) || (vRetorno.startsWith("[ERROR]"))) {
+										txaError.append(vMensagem);
+										txaError.setCaretPosition(txaError.getDocument().getLength());
+										flagCustom = false;
+									}
+									// once a [CUSTOM] line arrives, every following line goes here until another tag shows up
+									if ((vRetorno.startsWith("[CUSTOM]")) || (flagCustom)) {
+										// This test must stay after the tag tests. They clear flagCustom
+										// first, so a line with a listed tag ends custom mode and is not
+										// copied here. Lines with any other prefix keep custom mode going.
+										txaCustom.append(vMensagem);
+										txaCustom.setCaretPosition(txaCustom.getDocument().getLength());
+										flagCustom = true;
+									}
+								}
+							});
 							// Sleeps the reader thread 10 ms per line, so 1000 lines take at least
 							// 10 seconds to show.
 							th.sleep(10);
@@ -506,7 +517,11 @@ public class frmMain extends JFrame {
 							// effect at once without any handler.
 							if ((cont > 1000) && (chbLimpa.isSelected())) {
 								cont = 0;
-								btnLimpaActionPerformed(null);
+								EventQueue.invokeAndWait(new Runnable() {
+									public void run() {
+										btnLimpaActionPerformed(null);
+									}
+								});
 							}
 						}
 						// client disconnected: wait for the next connection
@@ -523,6 +538,15 @@ public class frmMain extends JFrame {
 					System.out.println("SAIU DO LOOP!");
 				} catch (Exception e) {
 					System.out.println("Erro: " + e.getMessage());
+					// A read error that para did not cause puts the window back in its stopped
+					// state and releases both sockets, as para does.
+					if (!para) {
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								btnParaActionPerformed(null);
+							}
+						});
+					}
 				}
 			}
 		});

@@ -100,21 +100,30 @@ public class frmMainTest {
 	@Test
 	public void paraReleasesThePortAndComecaWorksAgain() throws Exception {
 		start();
-		click("para");
-		waitFor(() -> {
-			try (Socket client = new Socket("localhost", port)) {
-				return false;
-			} catch (ConnectException refused) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		});
-		waitFor(() -> button("começa").isEnabled() && field().isEnabled());
-		assertFalse(button("para").isEnabled());
+		try (Socket idle = new Socket("localhost", port)) {
+			idle.getOutputStream().write("[TRACE] parado\n".getBytes("UTF-8"));
+			waitFor(() -> unnumbered("Trace").equals("[TRACE] parado\n"));
+			click("para");
+			// the idle client is disconnected, not left to a reader that outlives para
+			idle.setSoTimeout(120000);
+			assertEquals(-1, idle.getInputStream().read());
+		}
+		assertStopped();
 		start();
 		send("[TRACE] de novo\n");
-		waitFor(() -> unnumbered("Trace").equals("[TRACE] de novo\n"));
+		waitFor(() -> unnumbered("Trace").equals("[TRACE] parado\n[TRACE] de novo\n"));
+	}
+
+	@Test
+	public void aResetConnectionStopsListeningAndReleasesThePort() throws Exception {
+		start();
+		try (Socket client = new Socket("localhost", port)) {
+			client.getOutputStream().write("[SQL] antes\n".getBytes("UTF-8"));
+			waitFor(() -> unnumbered("SQL").equals("[SQL] antes\n"));
+			client.setSoLinger(true, 0);
+		}
+		assertStopped();
+		assertTrue(find(frame, JLabel.class, "não conectado") != null);
 	}
 
 	@Test
@@ -188,6 +197,21 @@ public class frmMainTest {
 		assertFalse(button("para").isEnabled());
 		EventQueue.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
 		waitFor(() -> !dialog.isShowing());
+	}
+
+	/** The port refuses clients and the buttons are back in their start state. */
+	private void assertStopped() throws Exception {
+		waitFor(() -> {
+			try (Socket client = new Socket("localhost", port)) {
+				return false;
+			} catch (ConnectException refused) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		waitFor(() -> button("começa").isEnabled() && field().isEnabled());
+		assertFalse(button("para").isEnabled());
 	}
 
 	private static void start() throws Exception {
