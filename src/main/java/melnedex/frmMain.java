@@ -91,10 +91,10 @@ public class frmMain extends JFrame {
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 		setTitle("MelneDex");
-		setFont(new Font("Albertus", 0, 8));
+		setFont(new Font("Albertus", Font.PLAIN, 8));
 		jTabbedPane1.setToolTipText("null");
 		txaTodas.setColumns(20);
-		txaTodas.setFont(new Font("Monospaced", 0, 12));
+		txaTodas.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaTodas.setLineWrap(true);
 		txaTodas.setRows(5);
 		txaTodas.setWrapStyleWord(true);
@@ -103,7 +103,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Todas", jScrollPane1);
 
 		txaAtual.setColumns(20);
-		txaAtual.setFont(new Font("Monospaced", 0, 12));
+		txaAtual.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaAtual.setLineWrap(true);
 		txaAtual.setRows(5);
 		txaAtual.setWrapStyleWord(true);
@@ -112,7 +112,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Pág.Atual", jScrollPane2);
 
 		txaTrace.setColumns(20);
-		txaTrace.setFont(new Font("Monospaced", 0, 12));
+		txaTrace.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaTrace.setLineWrap(true);
 		txaTrace.setRows(5);
 		txaTrace.setWrapStyleWord(true);
@@ -121,7 +121,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Trace", jScrollPane3);
 
 		txaUses.setColumns(20);
-		txaUses.setFont(new Font("Monospaced", 0, 12));
+		txaUses.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaUses.setLineWrap(true);
 		txaUses.setRows(5);
 		txaUses.setWrapStyleWord(true);
@@ -130,7 +130,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Uses", jScrollPane4);
 
 		txaSQL.setColumns(20);
-		txaSQL.setFont(new Font("Monospaced", 0, 12));
+		txaSQL.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaSQL.setLineWrap(true);
 		txaSQL.setRows(5);
 		txaSQL.setWrapStyleWord(true);
@@ -139,7 +139,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("SQL", jScrollPane5);
 
 		txaLogin.setColumns(20);
-		txaLogin.setFont(new Font("Monospaced", 0, 12));
+		txaLogin.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaLogin.setLineWrap(true);
 		txaLogin.setRows(5);
 		txaLogin.setWrapStyleWord(true);
@@ -148,7 +148,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Login", jScrollPane6);
 
 		txaHandler.setColumns(20);
-		txaHandler.setFont(new Font("Monospaced", 0, 12));
+		txaHandler.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaHandler.setLineWrap(true);
 		txaHandler.setRows(5);
 		txaHandler.setWrapStyleWord(true);
@@ -157,7 +157,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Handler", jScrollPane7);
 
 		txaProfile.setColumns(20);
-		txaProfile.setFont(new Font("Monospaced", 0, 12));
+		txaProfile.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaProfile.setLineWrap(true);
 		txaProfile.setRows(5);
 		txaProfile.setWrapStyleWord(true);
@@ -166,7 +166,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Profile", jScrollPane8);
 
 		txaError.setColumns(20);
-		txaError.setFont(new Font("Monospaced", 0, 12));
+		txaError.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaError.setLineWrap(true);
 		txaError.setRows(5);
 		txaError.setWrapStyleWord(true);
@@ -175,7 +175,7 @@ public class frmMain extends JFrame {
 		jTabbedPane1.addTab("Error", jScrollPane9);
 
 		txaCustom.setColumns(20);
-		txaCustom.setFont(new Font("Monospaced", 0, 12));
+		txaCustom.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		txaCustom.setLineWrap(true);
 		txaCustom.setRows(5);
 		txaCustom
@@ -195,7 +195,7 @@ public class frmMain extends JFrame {
 			}
 		});
 
-		lblCon.setFont(new Font("Tahoma", 1, 12));
+		lblCon.setFont(new Font("Tahoma", Font.BOLD, 12));
 		lblCon.setForeground(new Color(255, 51, 51));
 		lblCon.setText("não conectado");
 
@@ -213,7 +213,7 @@ public class frmMain extends JFrame {
 			}
 		});
 
-		btnSobre.setFont(new Font("Tahoma", 0, 10));
+		btnSobre.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		btnSobre.setText("sobre");
 		btnSobre.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {

@@ -25,7 +25,7 @@ public class frmSobre extends JFrame {
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		setTitle("Sobre");
 
-		lblNome.setFont(new Font("Tahoma", 1, 14));
+		lblNome.setFont(new Font("Tahoma", Font.BOLD, 14));
 		lblNome.setText("MelneDex");
 
 		lblDescricao.setText("Recebe linhas de log por uma porta TCP e as separa em guias pela tag.");
