@@ -512,7 +512,7 @@ public class frmMain extends JFrame {
 							});
 							// Sleeps the reader thread 10 ms per line, so 1000 lines take at least
 							// 10 seconds to show.
-							th.sleep(10);
+							Thread.sleep(10);
 							// The box is read on every line, so ticking or unticking it takes
 							// effect at once without any handler.
 							if ((cont > 1000) && (chbLimpa.isSelected())) {
@@ -531,7 +531,7 @@ public class frmMain extends JFrame {
 							skt.close();
 							skt = srv.accept();
 							in = new BufferedReader(new InputStreamReader(skt.getInputStream()));
-							th.sleep(100);
+							Thread.sleep(100);
 						}
 					}
 					// Reached only when the outer loop sees the stop flag or an interrupt.
