@@ -445,8 +445,7 @@ public class frmMain extends JFrame {
 									// itself is shown as "0: " in the numbered tabs.
 									if (vRetorno.startsWith("[RESET_LOG_MESSAGES]")) {
 										txaAtual.setText("");
-										Date data = new Date();
-										txaAtual.append("[INIT] Processo iniciando em " + dateFormat.format(data) + "\n");
+										txaAtual.append("[INIT] Processo iniciando em " + dateFormat.format(new Date()) + "\n");
 										cont = 0;
 									}
 									// The numbered form goes to Todas and the tag tabs. Atual gets the raw
